@@ -2320,6 +2320,8 @@ public class BluetoothActivity extends BaseMenuActivity {
         if (requestCode == 0 && resultCode == RESULT_OK) {
             Toast.makeText(BluetoothActivity.this, "Open Succese",
                     Toast.LENGTH_SHORT).show();
+        } else if (requestCode == 0) {
+            dialog.dismiss();
         } else if (requestCode == SEND_IMAGE_REQUEST_CODE
                 && resultCode == RESULT_OK) {
             sendPicture(data.getData());
@@ -2423,11 +2425,13 @@ public class BluetoothActivity extends BaseMenuActivity {
 
         @Override
         public void bluetoothOn() {
+            dialog.dismiss();
             initServer();
         }
 
         @Override
         public void bluetoothOff() {
+            dialog.dismiss();
             destroyServer();
         }
 
