@@ -1,5 +1,7 @@
 package com.dravavo.Raxiom;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -9,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.dravavo.trigger.R;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,6 +29,7 @@ import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The phone around the app: Bluetooth on, the controller "Trigger" bonded, and the SPP link that
@@ -100,6 +105,33 @@ public abstract class Phone {
             Thread.sleep(50);
         }
         idle();
+    }
+
+    /** Go, then discovery finds "Trigger" and the app connects; returns once its first poll is out. */
+    protected void connect() throws InterruptedException {
+        view(activity.getResources().getConfiguration().orientation == 2 ? R.id.LANDGO1 : R.id.PORTGO1).performClick();
+        found(trigger);
+        assertEquals(Integer.valueOf(0xde), sent.poll(5, TimeUnit.SECONDS));
+    }
+
+    /** A state frame as the reader thread hands it on: {any, bitmask, validity, gate}. */
+    protected void frame(int bitmask, int valid, int gate) {
+        activity.show_result(new byte[]{0, (byte) bitmask, (byte) valid, (byte) gate}, 4);
+    }
+
+    /** The next byte the app sends that is not a poll. */
+    protected int command() throws InterruptedException {
+        Integer b;
+        do {
+            b = sent.poll(5, TimeUnit.SECONDS);
+            assertNotNull("nothing sent", b);
+        } while (b == 0xde);
+        return b;
+    }
+
+    /** The text of the device list's row. */
+    protected String row(int position) {
+        return ((ItemAdapter) activity.menuListView.getAdapter().getItem(position)).text;
     }
 
     protected View view(int id) {
