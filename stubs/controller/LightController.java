@@ -18,7 +18,7 @@ public class LightController extends Thread {
     private final OutputStream frames;
     private int bitmask;
     /** Dimmer level of each channel, 0 to 51. */
-    public final int[] levels = {51, 51, 51, 51};
+    private final int[] levels = {51, 51, 51, 51};
 
     public LightController(InputStream commands, OutputStream frames, int bitmask) {
         this.commands = commands;

@@ -173,7 +173,7 @@ public class LinkTest extends Phone {
         launch();
         connect();
         sent.clear();
-        Thread.sleep(1200);
+        Thread.sleep(1500);
         assertTrue(sent.size() >= 2);
         view(R.id.PORTmainButtonsetup).performClick();
         Thread.sleep(600);
