@@ -24,7 +24,7 @@ public abstract class BaseMenuActivity extends Activity {
 
     protected ListView menuListView;
 
-    private List<ItemAdapter> menuItems = new ArrayList<ItemAdapter>();
+    private List<ItemAdapter> menuItems;
 
     private final BaseAdapter menuAdapter = new BaseAdapter() {
         @Override
