@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -109,7 +110,7 @@ public abstract class Phone {
 
     /** Go, then discovery finds "Trigger" and the app connects; returns once its first poll is out. */
     protected void connect() throws InterruptedException {
-        view(activity.getResources().getConfiguration().orientation == 2 ? R.id.LANDGO1 : R.id.PORTGO1).performClick();
+        view(activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? R.id.LANDGO1 : R.id.PORTGO1).performClick();
         found(trigger);
         assertEquals(Integer.valueOf(0xde), sent.poll(5, TimeUnit.SECONDS));
     }
