@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dravavo.trigger.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +72,12 @@ public abstract class Phone {
             }
         });
         toApp = link.getInputStreamFeeder();
+    }
+
+    /** The app's heartbeat never ends; without a handler it posts nothing and polls no more. */
+    @After
+    public void stopHeartbeat() {
+        if (activity != null) activity.statehandler = null;
     }
 
     protected static BluetoothDevice device(String address, String name, int bondState) {
