@@ -74,7 +74,10 @@ public abstract class Phone {
         toApp = link.getInputStreamFeeder();
     }
 
-    /** The app's heartbeat never ends; without a handler it posts nothing and polls no more. */
+    /**
+     * The app's heartbeat never ends; without a handler it posts nothing and polls no more. Runs
+     * after each test, and in launch for the activity that the new one replaces.
+     */
     @After
     public void stopHeartbeat() {
         if (activity != null) activity.statehandler = null;
@@ -88,6 +91,7 @@ public abstract class Phone {
     }
 
     protected BluetoothActivity launch() {
+        stopHeartbeat();
         activity = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
         return activity;
     }
