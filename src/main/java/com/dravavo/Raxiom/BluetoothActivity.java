@@ -216,12 +216,13 @@ public class BluetoothActivity extends BaseMenuActivity {
     private BluetoothDevice sendPicDevice = null;
     /**
      * Receives frames posted by bluetoothMsgThread under what 0x1234 and applies them on the UI
-     * thread. show_result copies exactly 4 bytes, so msg.obj must hold at least that many.
+     * thread. show_result copies exactly 4 bytes, so msg.obj must hold at least that many. While
+     * setup_en is true the setup screen is shown, which has none of the views show_result sets.
      */
     Handler bluetoothMessageHandle = new Handler() {
         public void handleMessage(Message msg) {
             // Must match the what value used by the reader thread.
-            if (msg.what == 0x1234) {
+            if (msg.what == 0x1234 && setup_en == false) {
                 show_result((byte[]) msg.obj, 4);
             }
         }
@@ -315,9 +316,11 @@ public class BluetoothActivity extends BaseMenuActivity {
 
     /**
      * Enables or disables the eight portrait power and strobe buttons. The powerT fields are
-     * reassigned here, so they always point at the current layout's views.
+     * reassigned here, so they always point at the current layout's views. Setup and help have no
+     * such buttons, so nothing is done while setup_en is true.
      */
     public void set_btn_status(boolean status) {
+        if (setup_en == true) return;
 
         powerT1 = (ImageButton) findViewById(R.id.PORTButtonpower11);
         powerT1.setEnabled(status);
@@ -346,6 +349,7 @@ public class BluetoothActivity extends BaseMenuActivity {
      * Landscape form of set_btn_status. It uses local views and leaves the powerT fields alone.
      */
     public void LAND1set_btn_status(boolean status) {
+        if (setup_en == true) return;
 
 
         ImageButton LAND1powerT1 = (ImageButton) findViewById(R.id.LANDButtonpower11);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,17 +170,20 @@ public class LinkTest extends Phone {
     }
 
     @Test
-    public void heartbeatPollsOutsideSetupOnly() throws Exception {
+    public void heartbeatPollsAndFramesApplyOutsideSetupOnly() throws Exception {
         launch();
         connect();
         sent.clear();
         Thread.sleep(1500);
         assertTrue(sent.size() >= 2);
         view(R.id.PORTmainButtonsetup).performClick();
-        Thread.sleep(600);
+        toApp.write(new byte[]{0, 0x01, 0x33, 0x11});
+        toApp.flush();
+        run(600);
         sent.clear();
         Thread.sleep(1200);
         assertTrue(sent.isEmpty());
+        assertNotNull("setup stays open", view(R.id.PORTeditAAC11Name));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dravavo.Raxiom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,10 @@ public class ListAndMenuTest extends Phone {
         bondChanged(device("66:77:88:99:AA:DD", "Spot", BluetoothDevice.BOND_BONDED));
         assertEquals(4, activity.menuListView.getAdapter().getCount());
         assertEquals("Spot\nHave Bonded", row(3));
+
+        view(R.id.PORTmainButtonsetup).performClick();
+        bondChanged(lamp);
+        assertNotNull("setup stays open", view(R.id.PORTeditAAC11Name));
     }
 
     private static void bondChanged(BluetoothDevice device) {
