@@ -586,6 +586,7 @@ public class BluetoothActivity extends BaseMenuActivity {
                                 case 0:
                                     // connectBySPPUUID only creates the socket. The blocking
                                     // connect runs on a new thread to keep the UI thread free.
+                                    if (connectServerSocket != null) cancelconnect();
                                     connectServerSocket = bluetoothM.connectBySPPUUID(device);
                                     if (connectServerSocket != null) {
                                         new Thread() {
@@ -713,6 +714,7 @@ public class BluetoothActivity extends BaseMenuActivity {
                         .getRealPathFromURI(uri));
                 connectServerSocket = bluetoothM.connectBySPPUUID(sendPicDevice);
                 if (connectServerSocket != null) {
+                    FileInputStream fileIn = null;
                     try {
                         connectServerSocket.connect();
                         OutputStream o = connectServerSocket.getOutputStream();
@@ -720,7 +722,7 @@ public class BluetoothActivity extends BaseMenuActivity {
                         // File length is cut to an int. For files of 2 GiB or more, the length
                         // field no longer matches the bytes sent.
                         byte[] length = int2bytes(new Long(file.length()).intValue());
-                        FileInputStream fileIn = new FileInputStream(file);
+                        fileIn = new FileInputStream(file);
                         BufferedInputStream inputStream = new BufferedInputStream(fileIn);
                         outputStream.write(1);
 
@@ -739,6 +741,12 @@ public class BluetoothActivity extends BaseMenuActivity {
                     } catch (Exception e) {
                         success = false;
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            if (fileIn != null) fileIn.close();
+                        } catch (IOException e) {
+                        }
+                        cancelconnect();
                     }
                 }
                 return success;
@@ -2372,6 +2380,7 @@ public class BluetoothActivity extends BaseMenuActivity {
                     refreshMenuItems(doAdapter());
                     // Same connect sequence as the list tap. The blocking connect runs on its own
                     // thread, then the streams are published and the first poll is sent.
+                    if (connectServerSocket != null) cancelconnect();
                     connectServerSocket = bluetoothM.connectBySPPUUID(device);
                     if (connectServerSocket != null) {
                         new Thread() {
@@ -2407,7 +2416,7 @@ public class BluetoothActivity extends BaseMenuActivity {
                         connect_state = true;
                         if (port_land == true) {
                             ImageView LAND1ENconnect = (ImageView) findViewById(R.id.LAND1ENconnectimage);
-                            LAND1ENconnect.getBackground().setAlpha(255);
+                            LAND1ENconnect.getBackground().setAlpha(0);
                         } else {
                             ImageView PORT1ENconnect = (ImageView) findViewById(R.id.PORT1ENconnectimage);
                             PORT1ENconnect.getBackground().setAlpha(0);
