@@ -818,7 +818,7 @@ public class BluetoothActivity extends BaseMenuActivity {
      * that, the manifest grant is enough.
      */
     private void checkBluetoothPermission() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) !=
