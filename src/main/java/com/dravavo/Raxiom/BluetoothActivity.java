@@ -380,7 +380,6 @@ public class BluetoothActivity extends BaseMenuActivity {
      * flips LEDstate, and connect_state treats that flip as proof the link is alive.
      */
     public void show_result(byte[] buffer, int byteCount) {
-        StringBuffer strBuf = new StringBuffer();
         for (int i = 0; i < byteCount; ++i) {
             StateBuffer[i] = buffer[i];
         }
@@ -721,7 +720,7 @@ public class BluetoothActivity extends BaseMenuActivity {
                         BufferedOutputStream outputStream = new BufferedOutputStream(o);
                         // File length is cut to an int. For files of 2 GiB or more, the length
                         // field no longer matches the bytes sent.
-                        byte[] length = int2bytes(new Long(file.length()).intValue());
+                        byte[] length = int2bytes((int) file.length());
                         fileIn = new FileInputStream(file);
                         BufferedInputStream inputStream = new BufferedInputStream(fileIn);
                         outputStream.write(1);
