@@ -100,8 +100,7 @@ public class BluetoothActivity extends BaseMenuActivity {
      * as valid, and byte 1 is the on/off and strobe bitmask.
      */
     private byte[] StateBuffer = new byte[4];
-    private
-    SeekBar.OnSeekBarChangeListener seek1Listener = new SeekBar.OnSeekBarChangeListener() {
+    private SeekBar.OnSeekBarChangeListener seek1Listener = new SeekBar.OnSeekBarChangeListener() {
         //跟踪当前进度
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -129,8 +128,7 @@ public class BluetoothActivity extends BaseMenuActivity {
         }
 
     };
-    private
-    SeekBar.OnSeekBarChangeListener seek2Listener = new SeekBar.OnSeekBarChangeListener() {
+    private SeekBar.OnSeekBarChangeListener seek2Listener = new SeekBar.OnSeekBarChangeListener() {
 
         //跟踪当前进度
         @Override
@@ -156,8 +154,7 @@ public class BluetoothActivity extends BaseMenuActivity {
         }
 
     };
-    private
-    SeekBar.OnSeekBarChangeListener seek3Listener = new SeekBar.OnSeekBarChangeListener() {
+    private SeekBar.OnSeekBarChangeListener seek3Listener = new SeekBar.OnSeekBarChangeListener() {
 
         //跟踪当前进度
         @Override
@@ -182,8 +179,7 @@ public class BluetoothActivity extends BaseMenuActivity {
         }
 
     };
-    private
-    SeekBar.OnSeekBarChangeListener seek4Listener = new SeekBar.OnSeekBarChangeListener() {
+    private SeekBar.OnSeekBarChangeListener seek4Listener = new SeekBar.OnSeekBarChangeListener() {
 
         //跟踪当前进度
         @Override
@@ -645,15 +641,9 @@ public class BluetoothActivity extends BaseMenuActivity {
      * connectServerSocket is not null.
      */
     public void cancelconnect() {
-        {
-
-            try {
-
-                connectServerSocket.close();
-
-            } catch (IOException e) {
-
-            }
+        try {
+            connectServerSocket.close();
+        } catch (IOException e) {
         }
     }
 
@@ -883,9 +873,7 @@ public class BluetoothActivity extends BaseMenuActivity {
                 refreshMenuItems(null);
                 bluetoothM.searchDevice();
                 searchedDevices = bluetoothM.getBondDevices();
-                if (searchedDevices == null
-
-                        )
+                if (searchedDevices == null)
                     searchedDevices = new ArrayList<BluetoothDevice>();
                 else {
                     refreshMenuItems(doAdapter());
@@ -1040,9 +1028,7 @@ public class BluetoothActivity extends BaseMenuActivity {
                 refreshMenuItems(null);
                 bluetoothM.searchDevice();
                 searchedDevices = bluetoothM.getBondDevices();
-                if (searchedDevices == null
-
-                        )
+                if (searchedDevices == null)
                     searchedDevices = new ArrayList<BluetoothDevice>();
                 else {
                     refreshMenuItems(doAdapter());
@@ -2224,9 +2210,7 @@ public class BluetoothActivity extends BaseMenuActivity {
                 refreshMenuItems(null);
                 bluetoothM.searchDevice();
                 searchedDevices = bluetoothM.getBondDevices();
-                if (searchedDevices == null
-
-                        )
+                if (searchedDevices == null)
                     searchedDevices = new ArrayList<BluetoothDevice>();
                 else {
                     refreshMenuItems(doAdapter());
