@@ -1041,22 +1041,22 @@ public class BluetoothActivity extends BaseMenuActivity {
                 landgo.setVisibility(View.GONE);
                 ImageView LAND1home = (ImageView) findViewById(R.id.LAND1mainACChome);
                 LAND1home.setImageResource(R.drawable.homelow);
-                ImageView PORT1connect = (ImageView) findViewById(R.id.LAND1mainACCscan);
-                PORT1connect.setImageResource(R.drawable.scan);
-                ImageView PORT1setup = (ImageView) findViewById(R.id.LAND1mainACCsetup);
-                PORT1setup.setImageResource(R.drawable.setup);
-                ImageView PORT1info = (ImageView) findViewById(R.id.LAND1mainACCinfo);
-                PORT1info.setImageResource(R.drawable.infolow);
-                TextView PORT1Texthome = (TextView) findViewById(R.id.LAND1mainTexthome);
-                PORT1Texthome.setTextColor(Color.argb(100, 149, 152, 154));
-                TextView PORTTextscan = (TextView) findViewById(R.id.LAND1mainTextconnect);
-                PORTTextscan.setTextColor(Color.argb(255, 149, 152, 154));
-                TextView PORTTextsetup = (TextView) findViewById(R.id.LAND1maintextViewsetup);
-                PORTTextsetup.setTextColor(Color.argb(255, 149, 152, 154));
-                TextView PORTTextinfo = (TextView) findViewById(R.id.LAND1mainTextinfo);
-                PORTTextinfo.setTextColor(Color.argb(100, 149, 152, 154));
-                ImageButton PORTsetup_en = (ImageButton) findViewById(R.id.LAND1mainButtonsetup);
-                PORTsetup_en.setEnabled(true);
+                ImageView LAND1connect = (ImageView) findViewById(R.id.LAND1mainACCscan);
+                LAND1connect.setImageResource(R.drawable.scan);
+                ImageView LAND1setup = (ImageView) findViewById(R.id.LAND1mainACCsetup);
+                LAND1setup.setImageResource(R.drawable.setup);
+                ImageView LAND1info = (ImageView) findViewById(R.id.LAND1mainACCinfo);
+                LAND1info.setImageResource(R.drawable.infolow);
+                TextView LAND1Texthome = (TextView) findViewById(R.id.LAND1mainTexthome);
+                LAND1Texthome.setTextColor(Color.argb(100, 149, 152, 154));
+                TextView LAND1Textscan = (TextView) findViewById(R.id.LAND1mainTextconnect);
+                LAND1Textscan.setTextColor(Color.argb(255, 149, 152, 154));
+                TextView LAND1Textsetup = (TextView) findViewById(R.id.LAND1maintextViewsetup);
+                LAND1Textsetup.setTextColor(Color.argb(255, 149, 152, 154));
+                TextView LAND1Textinfo = (TextView) findViewById(R.id.LAND1mainTextinfo);
+                LAND1Textinfo.setTextColor(Color.argb(100, 149, 152, 154));
+                ImageButton LAND1setup_en = (ImageButton) findViewById(R.id.LAND1mainButtonsetup);
+                LAND1setup_en.setEnabled(true);
                 ImageButton go = (ImageButton) findViewById(R.id.LANDGO1);
                 go.setEnabled(false);
 
@@ -1064,7 +1064,7 @@ public class BluetoothActivity extends BaseMenuActivity {
                 connect_state = false;
                 scanning = true;
 
-                PORTTextscan.setText("Connecting");
+                LAND1Textscan.setText("Connecting");
                 scantime_out = 0;
 
 
@@ -1218,10 +1218,10 @@ public class BluetoothActivity extends BaseMenuActivity {
         } else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
             portinit();
-            ImageView PORT1connect = (ImageView) findViewById(R.id.PORT1ENconnectimage);
-            PORT1connect.getBackground().setAlpha(255);
-            ImageView PORT1connectimage = (ImageView) findViewById(R.id.PORT1ENGOimage);
-            PORT1connectimage.getBackground().setAlpha(255);
+            ImageView PORT1ENconnect = (ImageView) findViewById(R.id.PORT1ENconnectimage);
+            PORT1ENconnect.getBackground().setAlpha(255);
+            ImageView PORT1ENgoimage = (ImageView) findViewById(R.id.PORT1ENGOimage);
+            PORT1ENgoimage.getBackground().setAlpha(255);
             ImageButton portgo = (ImageButton) findViewById(R.id.PORTGO1);
             portgo.setVisibility(View.VISIBLE);
         }
@@ -1707,15 +1707,15 @@ public class BluetoothActivity extends BaseMenuActivity {
         setContentView(R.layout.setup);
         ImageView PORT1home = (ImageView) findViewById(R.id.PORT1setACChome);
         PORT1home.setImageResource(R.drawable.home);
-        ImageView PORT1connect = (ImageView) findViewById(R.id.PORT1ACCsave);
+        ImageView PORT1save = (ImageView) findViewById(R.id.PORT1ACCsave);
 
-        PORT1connect.setImageResource(R.drawable.savelow);
+        PORT1save.setImageResource(R.drawable.savelow);
         ImageView PORT1setup = (ImageView) findViewById(R.id.PORT1ACCsetup);
         PORT1setup.setImageResource(R.drawable.setuplow);
         TextView PORT1Texthome = (TextView) findViewById(R.id.PORT1setTexthome);
         PORT1Texthome.setTextColor(Color.argb(255, 149, 152, 154));
-        TextView PORTTextscan = (TextView) findViewById(R.id.PORT1Textsave);
-        PORTTextscan.setTextColor(Color.argb(146, 149, 152, 154));
+        TextView PORT1Textsave = (TextView) findViewById(R.id.PORT1Textsave);
+        PORT1Textsave.setTextColor(Color.argb(146, 149, 152, 154));
         TextView PORTTextsetup = (TextView) findViewById(R.id.PORT1textViewsetup);
         PORTTextsetup.setTextColor(Color.argb(146, 149, 152, 154));
         AAC1Name = (EditText) findViewById(R.id.PORTeditAAC11Name);
@@ -1788,8 +1788,8 @@ public class BluetoothActivity extends BaseMenuActivity {
                 AAC3Name.clearFocus();
                 AAC4Name.clearFocus();
 
-                TextView PORT1Textscan = (TextView) findViewById(R.id.PORT1Textsave);
-                PORT1Textscan.setTextColor(Color.argb(146, 149, 152, 154));
+                TextView PORT1Textsave = (TextView) findViewById(R.id.PORT1Textsave);
+                PORT1Textsave.setTextColor(Color.argb(146, 149, 152, 154));
                 ImageView PORT1ACCsave = (ImageView) findViewById(R.id.PORT1ACCsave);
                 PORT1ACCsave.setImageResource(R.drawable.savelow);
             }
@@ -1810,8 +1810,8 @@ public class BluetoothActivity extends BaseMenuActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                TextView PORT1Textscan = (TextView) findViewById(R.id.PORT1Textsave);
-                PORT1Textscan.setTextColor(Color.argb(255, 149, 152, 154));
+                TextView PORT1Textsave = (TextView) findViewById(R.id.PORT1Textsave);
+                PORT1Textsave.setTextColor(Color.argb(255, 149, 152, 154));
                 ImageView PORT1ACCsave = (ImageView) findViewById(R.id.PORT1ACCsave);
                 PORT1ACCsave.setImageResource(R.drawable.save);
             }
@@ -1829,8 +1829,8 @@ public class BluetoothActivity extends BaseMenuActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                TextView PORT1Textscan = (TextView) findViewById(R.id.PORT1Textsave);
-                PORT1Textscan.setTextColor(Color.argb(255, 149, 152, 154));
+                TextView PORT1Textsave = (TextView) findViewById(R.id.PORT1Textsave);
+                PORT1Textsave.setTextColor(Color.argb(255, 149, 152, 154));
                 ImageView PORT1ACCsave = (ImageView) findViewById(R.id.PORT1ACCsave);
                 PORT1ACCsave.setImageResource(R.drawable.save);
             }
@@ -1847,8 +1847,8 @@ public class BluetoothActivity extends BaseMenuActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                TextView PORT1Textscan = (TextView) findViewById(R.id.PORT1Textsave);
-                PORT1Textscan.setTextColor(Color.argb(255, 149, 152, 154));
+                TextView PORT1Textsave = (TextView) findViewById(R.id.PORT1Textsave);
+                PORT1Textsave.setTextColor(Color.argb(255, 149, 152, 154));
                 ImageView PORT1ACCsave = (ImageView) findViewById(R.id.PORT1ACCsave);
                 PORT1ACCsave.setImageResource(R.drawable.save);
             }
@@ -1865,8 +1865,8 @@ public class BluetoothActivity extends BaseMenuActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                TextView PORT1Textscan = (TextView) findViewById(R.id.PORT1Textsave);
-                PORT1Textscan.setTextColor(Color.argb(255, 149, 152, 154));
+                TextView PORT1Textsave = (TextView) findViewById(R.id.PORT1Textsave);
+                PORT1Textsave.setTextColor(Color.argb(255, 149, 152, 154));
                 ImageView PORT1ACCsave = (ImageView) findViewById(R.id.PORT1ACCsave);
                 PORT1ACCsave.setImageResource(R.drawable.save);
             }
@@ -1886,16 +1886,16 @@ public class BluetoothActivity extends BaseMenuActivity {
         setContentView(R.layout.landsetup1);
         ImageView LAND1home = (ImageView) findViewById(R.id.LAND1setACChome);
         LAND1home.setImageResource(R.drawable.home);
-        ImageView LAND1connect = (ImageView) findViewById(R.id.LAND1setACCsave);
-        LAND1connect.setImageResource(R.drawable.savelow);
+        ImageView LAND1save = (ImageView) findViewById(R.id.LAND1setACCsave);
+        LAND1save.setImageResource(R.drawable.savelow);
         ImageView LAND1setup = (ImageView) findViewById(R.id.LAND1setACCsetup);
         LAND1setup.setImageResource(R.drawable.setuplow);
         ImageView LAND1info = (ImageView) findViewById(R.id.LAND1setACCinfo);
         LAND1info.setImageResource(R.drawable.info);
         TextView LAND1Texthome = (TextView) findViewById(R.id.LAND1setTexthome);
         LAND1Texthome.setTextColor(Color.argb(255, 149, 152, 154));
-        TextView LAND1Textscan = (TextView) findViewById(R.id.LAND1setTextsave);
-        LAND1Textscan.setTextColor(Color.argb(146, 149, 152, 154));
+        TextView LAND1Textsave = (TextView) findViewById(R.id.LAND1setTextsave);
+        LAND1Textsave.setTextColor(Color.argb(146, 149, 152, 154));
         TextView LAND1Textsetup = (TextView) findViewById(R.id.LAND1settextViewsetup);
         LAND1Textsetup.setTextColor(Color.argb(146, 149, 152, 154));
         TextView LAND1Textinfo = (TextView) findViewById(R.id.LAND1setTextinfo);
@@ -1928,8 +1928,8 @@ public class BluetoothActivity extends BaseMenuActivity {
                 setup_en = false;
             }
         });
-        ImageButton PORTButtontap = (ImageButton) findViewById(R.id.LAND1setButtoninfo);
-        PORTButtontap.setOnClickListener(new View.OnClickListener() {
+        ImageButton LAND1Buttoninfo = (ImageButton) findViewById(R.id.LAND1setButtoninfo);
+        LAND1Buttoninfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1961,8 +1961,8 @@ public class BluetoothActivity extends BaseMenuActivity {
                 AAC3Name.clearFocus();
                 AAC4Name.clearFocus();
 
-                TextView LAND1Textscan = (TextView) findViewById(R.id.LAND1setTextsave);
-                LAND1Textscan.setTextColor(Color.argb(146, 149, 152, 154));
+                TextView LAND1Textsave = (TextView) findViewById(R.id.LAND1setTextsave);
+                LAND1Textsave.setTextColor(Color.argb(146, 149, 152, 154));
                 ImageView LAND1ACCsave = (ImageView) findViewById(R.id.LAND1setACCsave);
                 LAND1ACCsave.setImageResource(R.drawable.savelow);
             }
@@ -1981,8 +1981,8 @@ public class BluetoothActivity extends BaseMenuActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                TextView LAND1Textscan = (TextView) findViewById(R.id.LAND1setTextsave);
-                LAND1Textscan.setTextColor(Color.argb(255, 149, 152, 154));
+                TextView LAND1Textsave = (TextView) findViewById(R.id.LAND1setTextsave);
+                LAND1Textsave.setTextColor(Color.argb(255, 149, 152, 154));
                 ImageView LAND1ACCsave = (ImageView) findViewById(R.id.LAND1setACCsave);
                 LAND1ACCsave.setImageResource(R.drawable.save);
             }
@@ -2000,8 +2000,8 @@ public class BluetoothActivity extends BaseMenuActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                TextView LAND1Textscan = (TextView) findViewById(R.id.LAND1setTextsave);
-                LAND1Textscan.setTextColor(Color.argb(255, 149, 152, 154));
+                TextView LAND1Textsave = (TextView) findViewById(R.id.LAND1setTextsave);
+                LAND1Textsave.setTextColor(Color.argb(255, 149, 152, 154));
                 ImageView LAND1ACCsave = (ImageView) findViewById(R.id.LAND1setACCsave);
                 LAND1ACCsave.setImageResource(R.drawable.save);
             }
@@ -2018,8 +2018,8 @@ public class BluetoothActivity extends BaseMenuActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                TextView LAND1Textscan = (TextView) findViewById(R.id.LAND1setTextsave);
-                LAND1Textscan.setTextColor(Color.argb(255, 149, 152, 154));
+                TextView LAND1Textsave = (TextView) findViewById(R.id.LAND1setTextsave);
+                LAND1Textsave.setTextColor(Color.argb(255, 149, 152, 154));
                 ImageView LAND1ACCsave = (ImageView) findViewById(R.id.LAND1setACCsave);
                 LAND1ACCsave.setImageResource(R.drawable.save);
             }
@@ -2036,8 +2036,8 @@ public class BluetoothActivity extends BaseMenuActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                TextView LAND1Textscan = (TextView) findViewById(R.id.LAND1setTextsave);
-                LAND1Textscan.setTextColor(Color.argb(255, 149, 152, 154));
+                TextView LAND1Textsave = (TextView) findViewById(R.id.LAND1setTextsave);
+                LAND1Textsave.setTextColor(Color.argb(255, 149, 152, 154));
                 ImageView LAND1ACCsave = (ImageView) findViewById(R.id.LAND1setACCsave);
                 LAND1ACCsave.setImageResource(R.drawable.save);
             }
@@ -2107,14 +2107,14 @@ public class BluetoothActivity extends BaseMenuActivity {
         LAND1setup.setImageResource(R.drawable.setup);
         ImageView LAND1info = (ImageView) findViewById(R.id.LAND1tapACCinfo);
         LAND1info.setImageResource(R.drawable.infolow);
-        TextView PORT1Texthome = (TextView) findViewById(R.id.LAND1tapTexthome);
-        PORT1Texthome.setTextColor(Color.argb(100, 149, 152, 154));
-        TextView PORTTextscan = (TextView) findViewById(R.id.LAND1tapButtonconnect);
-        PORTTextscan.setTextColor(Color.argb(100, 149, 152, 154));
-        TextView PORTTextsetup = (TextView) findViewById(R.id.LAND1taptextViewsetup);
-        PORTTextsetup.setTextColor(Color.argb(255, 149, 152, 154));
-        TextView PORTTextinfo = (TextView) findViewById(R.id.LAND1tapTextinfo);
-        PORTTextinfo.setTextColor(Color.argb(100, 149, 152, 154));
+        TextView LAND1Texthome = (TextView) findViewById(R.id.LAND1tapTexthome);
+        LAND1Texthome.setTextColor(Color.argb(100, 149, 152, 154));
+        TextView LAND1Textscan = (TextView) findViewById(R.id.LAND1tapButtonconnect);
+        LAND1Textscan.setTextColor(Color.argb(100, 149, 152, 154));
+        TextView LAND1Textsetup = (TextView) findViewById(R.id.LAND1taptextViewsetup);
+        LAND1Textsetup.setTextColor(Color.argb(255, 149, 152, 154));
+        TextView LAND1Textinfo = (TextView) findViewById(R.id.LAND1tapTextinfo);
+        LAND1Textinfo.setTextColor(Color.argb(100, 149, 152, 154));
         ImageButtonsetup = (ImageButton) findViewById(R.id.LAND1tapButtonsetup);
         ImageButtonsetup.setOnClickListener(new View.OnClickListener() {
             @Override
